@@ -7,13 +7,13 @@ import wsj.util.WsjStringUtil;
 public class WsjException extends Exception {
 
 	static final long serialVersionUID = -5632044590601196562L;
-	private static String pattern; // 차단된 패턴 종류
-	private static String url; // 페이지주소
-	private static String regex; // 정규식
-	private static String input; // 입력값
-	private static String inputKey; // 입력값명
-	private static String ipaddr; // 접속자 아이피
-	private static String matchGroup; // 정규식에 의해 매치된 문자열
+	private String pattern; // 차단된 패턴 종류
+	private String url; // 페이지주소
+	private String regex; // 정규식
+	private String input; // 입력값
+	private String inputKey; // 입력값명
+	private String ipaddr; // 접속자 아이피
+	private String matchGroup; // 정규식에 의해 매치된 문자열
 
 	public WsjException() {
 
@@ -34,31 +34,31 @@ public class WsjException extends Exception {
 	}
 
 	public void setPattern(String pattern) {
-		WsjException.pattern = pattern;
+		this.pattern = pattern;
 	}
 
 	public void setUrl(String url) {
-		WsjException.url = url;
+		this.url = url;
 	}
 
 	public void setRegex(String regex) {
-		WsjException.regex = regex;
+		this.regex = regex;
 	}
 
 	public void setInput(String input) {
-		WsjException.input = input;
+		this.input = input;
 	}
 
 	public void setInputKey(String inputKey) {
-		WsjException.inputKey = inputKey;
+		this.inputKey = inputKey;
 	}
 
 	public void setIpaddr(String ipaddr) {
-		WsjException.ipaddr = ipaddr;
+		this.ipaddr = ipaddr;
 	}
 
 	public void setMatchGroup(String matchGrp) {
-		WsjException.matchGroup = matchGrp;
+		this.matchGroup = matchGrp;
 	}
 
 	public String getPattern() {
