@@ -104,6 +104,17 @@ public class JikimiTest {
 		assertArrayEquals(new String[] { "GET" }, Jikimi.getAllowMethod());
 		assertEquals(1, Jikimi.getPattern(Jikimi.PROP_XSS_PATTERN).size());
 		assertEquals(0, Jikimi.getBlackIp().length);
+
+		Jikimi.setPropertyPath(tmp.getRoot() + "/missing.properties");
+		Jikimi.reload();
+		try {
+			Jikimi.getInstance();
+			fail("a file that cannot be read was taken as settings");
+		} catch (IllegalStateException e) {
+		}
+		Jikimi.setPropertyPath("conf/jikimi.properties");
+		Jikimi.getInstance();
+		assertEquals(3, Jikimi.getBlackIp().length);
 	}
 
 	@Test

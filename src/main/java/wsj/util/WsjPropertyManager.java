@@ -26,7 +26,9 @@ public class WsjPropertyManager {
 				props.load(new FileInputStream(propFilePath));
 			}
 		} catch (Exception e) {
+			props = null; // 읽지 못한 설정은 두지 않고 다음 호출에서 다시 읽는다
 			WsjLogManager.error("프로퍼티파일 로드중 오류!!! property file path : " + propFilePath);
+			throw new IllegalStateException("property file load fail : " + propFilePath, e);
 		}
 	}
 
