@@ -200,7 +200,6 @@ public class WsjBlocker {
 	 * 패턴매칭..
 	 */
 	public static void patternMatch(List patternList, String input) throws Exception {
-		boolean ret = false;
 		Pattern pattern = null;
 		Matcher matcher = null;
 
@@ -247,8 +246,6 @@ public class WsjBlocker {
 		if(WsjPropertyManager.getProperty(Jikimi.PROP_MAX_PARAMVALUE_SIZE)==null)
 			return false;				
 		
-		String url = request.getRequestURI();
-		
 		if(paramValue.length() > Integer.parseInt(WsjPropertyManager.getProperty(Jikimi.PROP_MAX_PARAMVALUE_SIZE))){
 			WsjLogManager.info("BIG PARAMETER Size!!!! ["+ request.getRequestURI() + "][" + paramKey + "]");
 			return true;
@@ -260,8 +257,6 @@ public class WsjBlocker {
 	public static boolean exceptParam(HttpServletRequest request ,String paramKey, String[] paramValues) {
 		if(WsjPropertyManager.getProperty(Jikimi.PROP_MAX_PARAMVALUES_LENGTH)==null)
 			return false;
-		
-		String url = request.getRequestURI();
 		
 		if(paramValues.length > Integer.parseInt(WsjPropertyManager.getProperty(Jikimi.PROP_MAX_PARAMVALUES_LENGTH))){
 			WsjLogManager.info("BIG PARAMETER Length!!!! ["+ request.getRequestURI() + "][" + paramKey + ":" + paramValues.length + "]");
